@@ -210,7 +210,6 @@ class Vinecon {
 
 		LogDebug("BufferedInputStream...");
 		bufinstream = new BufferedInputStream(myinputstream);
-		boConnection_ok = true;
 
 		return;
 	}
