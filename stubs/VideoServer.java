@@ -72,6 +72,7 @@ public class VideoServer implements Runnable {
 	final long recorded = System.currentTimeMillis() / 1000 - 86400; // recordings reach a day back
 	final String user, password;
 	final ServerSocket server;
+	final Thread thread = new Thread(this);
 	long lastId;
 
 	public VideoServer(String host, String user, String password) throws IOException {
@@ -82,7 +83,7 @@ public class VideoServer implements Runnable {
 		cameras.add(new Camera("00000002", "Cam?02", one));
 		cameras.add(new Camera("00000003", "Cam?03", two));
 		server = new ServerSocket(80, 50, InetAddress.getByName(host));
-		new Thread(this).start();
+		thread.start();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -96,11 +97,12 @@ public class VideoServer implements Runnable {
 		}
 	}
 
-	// Closes the server and every open connection
-	public void close() throws IOException {
+	// Closes the server and every open connection; the port is free once accept() has returned
+	public void close() throws IOException, InterruptedException {
 		server.close();
 		for (Socket sock : sockets)
 			sock.close();
+		thread.join();
 	}
 
 	public void run() {

@@ -488,6 +488,7 @@ public class vineview extends Applet implements Runnable {
                                 DisplayError("Connecting to " + strCamera + ". (" + tries + ")");
                             }
                             SleepState(20, 50, ERROR2);  //wait 1 sec
+                            bNewQuery = true;
                             SetState(START);
                         }
                     }
