@@ -1066,7 +1066,6 @@ public class vineview extends Applet implements Runnable {
         lTime2 = 0;
         if (vinecon != null) {
             vinecon.stop();
-            vinecon = null;
         }
         conid = 0;
         bNewQuery = true;
