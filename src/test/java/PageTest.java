@@ -200,6 +200,8 @@ public class PageTest {
 		assertEquals(0, (view.GetFrameTime() - time) % 5);
 		assertEquals(5, page.call(view, "GetStep"));
 		assertEquals(stream(view).id, page.call(view, "GetConId"));
+		page.call(view, "Search System 2: Cam?03," + (time - 500) + ",60"); // while playing
+		waitFor(() -> stream(view) != null && stream(view).camera.name.equals("Cam?03") && view.GetFrameTime() == time - 500);
 		page.call(view, "StopRevision");
 		waitFor(() -> view.state == vineview.START);
 	}
