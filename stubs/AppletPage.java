@@ -38,8 +38,10 @@ public class AppletPage implements AppletStub, AppletContext {
 	public AppletPage(String[] args) throws MalformedURLException {
 		int i = args.length > 0 && !args[0].contains("=") ? 1 : 0;
 		codeBase = new URL(i > 0 ? args[0] : "http://localhost/");
-		for (; i < args.length; i++)
-			params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+		for (; i < args.length; i++) {
+			String[] param = args[i].split("=", 2);
+			params.put(param[0], param[1]);
+		}
 		frame.setLayout(new GridBagLayout());
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {

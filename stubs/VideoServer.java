@@ -175,11 +175,15 @@ public class VideoServer implements Runnable {
 		out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\n" + body).getBytes("UTF-8"));
 	}
 
-	// One line per camera: name, a blank and the 8-character id
+	// A camera's line: name, a blank and the 8-character id
+	String line(Camera c, boolean large) {
+		return (large ? c.fullName() : c.name) + " " + c.id + "\n";
+	}
+
 	String list(boolean large) {
 		String list = "";
 		for (Camera c : cameras)
-			list += (large ? c.fullName() : c.name) + " " + c.id + "\n";
+			list += line(c, large);
 		return list;
 	}
 
@@ -188,8 +192,8 @@ public class VideoServer implements Runnable {
 		Stream s = streams.get(Long.valueOf(p.getOrDefault("conid", "0")));
 		if ("getcamlist".equals(cmd) || "getlargecamlist".equals(cmd)) {
 			boolean large = cmd.equals("getlargecamlist");
-			String selected = s == null ? "not available 00000000" : (large ? s.camera.fullName() : s.camera.name) + " " + s.camera.id;
-			return "ok\n" + cameras.size() + " cameras\n" + p.get("conid") + "\n" + selected + "\n" + list(large) + "eof\n";
+			String selected = s == null ? "not available 00000000\n" : line(s.camera, large);
+			return "ok\n" + cameras.size() + " cameras\n" + p.get("conid") + "\n" + selected + list(large) + "eof\n";
 		}
 		Camera c = find(p.get("camera"));
 		if (("setcam".equals(cmd) || "setlargecam".equals(cmd)) && s != null && c != null) {
