@@ -1,9 +1,9 @@
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -343,14 +343,14 @@ class Vinecon {
 			boolean bfound = false; //Flag indicating content type found
 			String strHeader, strUpper;
 
-			InputStreamReader inreader = new InputStreamReader(bufinstream);
-			// A buffer size of 1 keeps this reader's own buffer minimal, so that the image bytes
-			// stay in bufinstream for getImage().
-			BufferedReader   instream  = new BufferedReader(inreader,1);
+			// Reads the header lines byte by byte, so that the image bytes stay in bufinstream for
+			// getImage().
+			DataInputStream  instream  = new DataInputStream(bufinstream);
 
 
 			do {
 				strHeader = instream.readLine();
+				if(strHeader == null) throw new EOFException(); //stream ended inside the headers
 				LogDebug("Header : <" + strHeader + ">" + strHeader.length());
 				strUpper = strHeader.trim().toLowerCase();
 				//Strip out line by line and check if it
@@ -450,11 +450,11 @@ class Vinecon {
 							if (imagePos > 2)
 								imagePos = imagePos - 2; //not the marker bytes
 
-							// Only a segment whose second length byte is 32 is parsed, and exactly
-							// 32 bytes are then copied into info.
-							bufinstream.read(); //skip the first length byte
+							// Only a segment whose length is 32 is parsed, and exactly 32 bytes are
+							// then copied into info. Any other comment segment stays in the image.
+							int j = bufinstream.read(); //the first length byte
 							int i = bufinstream.read();
-							if ((32) == i)
+							if ((0 == j) && (32) == i)
 							{
 								//Copy the info block into the info buffer
 								info_pos = 0;
@@ -500,6 +500,10 @@ class Vinecon {
 									m_lReserved = llog;
 									LogDebug("igd Error: " + m_lReserved);
 								}
+							}
+							else {
+								Buffer[imagePos++] = (byte) 0xff; Buffer[imagePos++] = (byte) 0xfe;
+								Buffer[imagePos++] = (byte) j; Buffer[imagePos++] = (byte) i;
 							}
 						}
 						// On EOI the returned length includes the 0xFF 0xD9 bytes.
@@ -566,7 +570,7 @@ class Vinecon {
 	 * Writes a string to the created socket (doesn't add any \r,\n
 	 * has not appended any delimiters or the like!
 	 * @param strCmd Command String
-	 * @return int Length of bytes sent.
+	 * @return int Length of bytes sent, -1 if the write failed.
 	 */
 	public int writeString(String strCmd) {
 		try {
@@ -575,9 +579,9 @@ class Vinecon {
 			LogDebug("Writing " + strCmd);
 		} catch (IOException e) {
 			LogDebug("IO execption in writeString class vinecon");
+			return(-1);
 		}
-		// Returns strCmd.length() even if the write failed. writeBytes sends one byte per char, so
-		// on success this equals the bytes sent.
+		// writeBytes sends one byte per char, so this equals the bytes sent.
 		return(strCmd.length());
 	}
 }

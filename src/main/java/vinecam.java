@@ -185,7 +185,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
           boolean bHttpOK = false;
 
           // Search for _code 200_ in the first line
-          for(i=4;bHttpOK==false && i<(Line.length()-4);i++)
+          for(i=4;bHttpOK==false && i<(Line.length()-2);i++)
           {
             if(!bHttpOK) bHttpOK = Line.regionMatches(true,
                                                       i,
@@ -209,9 +209,10 @@ public class vinecam extends Applet  implements Runnable, ItemListener
               Line = bufferedreader.readLine();
               if(Line!=null)
               { LogDebug("Line : <"+Line+">"+Line.length()); };
-            }while(Line.length()!=0);
+            }while(Line!=null && Line.length()!=0);
 
             Line = bufferedreader.readLine();
+            if(Line==null) Line = ""; // no body
             Line = Line.trim();
             Line = Line.toLowerCase();
 
@@ -255,7 +256,8 @@ public class vinecam extends Applet  implements Runnable, ItemListener
               CamChooser.removeAll();
               Line = bufferedreader.readLine();
 
-              boolean bEOF=false;
+              // An "eof" on the first line is an empty list.
+              boolean bEOF = bOK = Line!=null && Line.trim().toLowerCase().compareTo("eof")==0;
 
               // Reading stops at end of stream or at a line equal to "eof" (case and surrounding
               // blanks ignored). bOK becomes true only when that marker is seen. A list without it
@@ -593,9 +595,10 @@ public class vinecam extends Applet  implements Runnable, ItemListener
 
   public void AddCamera(String line)
   {
-    if( line.length()>0 )
+    // A line shorter than the 8-character id holds no camera.
+    if( line.trim().length()>=8 )
     {
-      line.trim();
+      line = line.trim();
 
       // The last 8 characters are the camera id.
       int station = line.length()-8;

@@ -432,7 +432,7 @@ class vinecfg extends Frame implements AdjustmentListener {
 	if(-1 < i)
 	  strRet = strStr.substring(0, i);
 	else 
-	  strRet = strStr.substring(0, 8);
+	  strRet = strStr.substring(0, Math.min(8, strStr.length()));
 	  
 	return strRet;
     }
@@ -446,9 +446,9 @@ class vinecfg extends Frame implements AdjustmentListener {
 
 	i = strStr.indexOf(':');
 	if(-1 < i)
-	  strRet = strStr.substring(i + 2, strStr.length());
+	  strRet = strStr.substring(Math.min(i + 2, strStr.length()), strStr.length());
 	else
-	  strRet = strStr.substring(0, 6);
+	  strRet = strStr.substring(0, Math.min(6, strStr.length()));
 
 	return strRet;
     }
@@ -499,8 +499,8 @@ class vinecfg extends Frame implements AdjustmentListener {
 		try {
 		    BufferedReader dis = new BufferedReader(new InputStreamReader(rawis));
 		    
-		    // The reply is only logged. Success or failure is never reported, and this method
-		    // always returns true.
+		    // The reply is only logged. Only a failed connection or request makes this method
+		    // return false.
 		    for(;;) {
 			str = dis.readLine();
 			if(str == null)
@@ -516,8 +516,10 @@ class vinecfg extends Frame implements AdjustmentListener {
 		ms_sock.close();
 	    
 	} catch (MalformedURLException urle) {
+	    bRet = false;
 	    LogDebug("MalformedURLException (CameraConnection)");
 	} catch (IOException e) {
+	    bRet = false;
 	    LogDebug("IO Exeception (CameraConnection)");
 	}
 	return bRet;
@@ -604,7 +606,7 @@ class vinecfg extends Frame implements AdjustmentListener {
 		    str = dis.readLine();
 		    if(str != null)
 			LogDebug("Line : <" + str + ">" + str.length()); 
-		    if (!(str.length() == 0 || bRead)){
+		    if (!(str == null || str.length() == 0 || bRead)){
 		    }else {
 			break;
 		    }
@@ -614,7 +616,7 @@ class vinecfg extends Frame implements AdjustmentListener {
 		// After the headers the body must start with OK or ok, then one value per line in this
 		// fixed order: name, station id, camera id, quality, fps, brightness, contrast,
 		// saturation.
-		if(str.startsWith("OK") || str.startsWith("ok")) {
+		if(str != null && (str.startsWith("OK") || str.startsWith("ok"))) {
 		    {	
 			str = dis.readLine(); 
 			LogDebug("Line name:  <" + str + ">" + str.length()); 
@@ -630,26 +632,26 @@ class vinecfg extends Frame implements AdjustmentListener {
 
 			str = dis.readLine(); 
 			LogDebug("Line qual : <" + str + ">" + str.length()); 
-			// These lines are parsed as they are, untrimmed, so any surrounding spaces make
-			// parseInt throw NumberFormatException, which is not caught here.
-			qual = Integer.parseInt(str);
+			// A value that is not a number makes parseInt throw NumberFormatException, which is
+			// not caught here.
+			qual = Integer.parseInt(str.trim());
 			
 			str = dis.readLine(); 
 			LogDebug("Line fps: <" + str + ">" + str.length()); 
-			muxfreq =  Integer.parseInt(str);
+			muxfreq =  Integer.parseInt(str.trim());
 
 			str = dis.readLine(); 
 			LogDebug("Line bri: <" + str + ">" + str.length()); 
-			bri =  Integer.parseInt(str);
+			bri =  Integer.parseInt(str.trim());
 
 			str = dis.readLine(); 
 			LogDebug("Line con : <" + str + ">" + str.length());
  
-			con =  Integer.parseInt(str);
+			con =  Integer.parseInt(str.trim());
 
 			str = dis.readLine(); 
 			LogDebug("Line  sat: <" + str + ">" + str.length()); 
-			sat =  Integer.parseInt(str);
+			sat =  Integer.parseInt(str.trim());
 
 			// Scrollbar clamps out-of-range values, e.g. a quality of 60 shows as 50. The labels
 			// below read the bars back, so they show the clamped value.

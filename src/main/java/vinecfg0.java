@@ -121,12 +121,12 @@ class vinecfg0 extends Frame implements AdjustmentListener{
      if (-1 < pos)
      {
        // This takes the text before the first colon, at most 8 characters, so "Garden:Cam 1" gives
-       // "Garden". Without a colon the first 8 characters are used.
+       // "Garden". Without a colon the first 8 characters, or a shorter name whole, are used.
        if (pos > 8) pos = 8;
        s1  = s.substring(0,pos);
      }
      else
-       s1  = s.substring(0,8);
+       s1  = s.substring(0,Math.min(8,s.length()));
      return s1;
    }
 
@@ -223,10 +223,12 @@ class vinecfg0 extends Frame implements AdjustmentListener{
       }
       catch(java.net.MalformedURLException me)
      {
+	rc = false;
 	LogDebug("MalformedURLException (CameraConnection)");
      }
      catch(IOException e)
      {
+	rc = false;
 	LogDebug("IO Exeception (CameraConnection)");
      }
      // This is reached after either catch, so the wait cursor is also reset after logged failures.
@@ -325,7 +327,7 @@ class vinecfg0 extends Frame implements AdjustmentListener{
               line=br.readLine(); LogDebug("Line qual : <"+line+">"+line.length());
               // This is the raw server value. The chain below turns it into a scrollbar position:
               // 25 becomes 3, and anything from 40 up becomes 5.
-              qual = Integer.parseInt(line);
+              qual = Integer.parseInt(line.trim());
               line=br.readLine();  LogDebug("Line fps: <"+line+">"+line.length());
               line=br.readLine();  LogDebug("Line bri: <"+line+">"+line.length());
               line=br.readLine();  LogDebug("Line con : <"+line+">"+line.length());

@@ -450,7 +450,8 @@ public class vineview extends Applet implements Runnable {
                                 break;
                         }
                         offImage.flush();
-                        myimage.flush();
+                        if (myimage != null)
+                            myimage.flush();
                         SleepState(100, 100, ERROR);
 
                         bNewQuery = true;
@@ -808,24 +809,28 @@ public class vineview extends Applet implements Runnable {
         ((NamePass) window).SetUserName(strUsr);
     }
 
-    private synchronized boolean EnterDialog() {
-        if ((active_dlg == 0)) {
-            LogDebug("Dialog entered => " + nr);
-            active_dlg = nr;
-            return true;
-        }
-        else {
-            return false;
+    private boolean EnterDialog() {
+        synchronized (vineview.class) { // active_dlg is shared by all applets on the page
+            if ((active_dlg == 0)) {
+                LogDebug("Dialog entered => " + nr);
+                active_dlg = nr;
+                return true;
+            }
+            else {
+                return false;
+            }
         }
     }
 
-    private synchronized boolean LeaveDialog() {
-        if (active_dlg == nr) {
-            LogDebug("Dialog left => " + nr);
-            active_dlg = 0;
-            return true;
+    private boolean LeaveDialog() {
+        synchronized (vineview.class) {
+            if (active_dlg == nr) {
+                LogDebug("Dialog left => " + nr);
+                active_dlg = 0;
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 
     public synchronized boolean HasDialog() {
@@ -1412,7 +1417,7 @@ public class vineview extends Applet implements Runnable {
                 LogDebug("Line : <" + line + ">" + line.length());
                 if (line.startsWith("HTTP")) {
                     bReq = false;
-                    int iLen = line.length() - 4;
+                    int iLen = line.length() - 2;
                     for (iPos = 4; iPos < iLen; iPos++) {
                         if (!bReq) {
                             bReq = line.regionMatches(true, iPos, "200", 0, 3);
@@ -1425,10 +1430,10 @@ public class vineview extends Applet implements Runnable {
                             if (line != null) {
                                 LogDebug("Line : <" + line + ">" + line.length());
                             }
-                        } while (line.length() != 0);
+                        } while (line != null && line.length() != 0);
                         //end of http header, read video server answer
                         line = charstream.readLine();
-                        if (line.trim().toLowerCase().startsWith("ok")) { //get video server answer
+                        if (line != null && line.trim().toLowerCase().startsWith("ok")) { //get video server answer
                             // OK
                             LogDebug("Video Server response ok.");
                             LogDebug("Reading camera list ...");

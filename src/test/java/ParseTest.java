@@ -91,10 +91,34 @@ public class ParseTest implements Runnable {
 		assertEquals(6, con.getImage(buf));
 		assertEquals("1766500000 0 0 513 3 0", con.GetUTC() + " " + con.GetError() + " " + con.GetStatus() + " " + con.getConID() + " "
 				+ con.GetCameraId() + " " + con.GetErrorIgd());
-		assertEquals(6, con.getImage(buf)); // length 33: no info block, the bytes after the length stay
-		assertEquals(9, buf[2]);
+		assertEquals(10, con.getImage(buf)); // length 33: no info block, the segment stays whole
+		assertEquals(new String(third, 0, 10, "ISO-8859-1"), new String(buf, 0, 10, "ISO-8859-1"));
 		assertEquals(0, con.GetError());
 		assertEquals(-1, con.getImage(buf)); // the stream ends inside the image
+	}
+
+	@Test
+	public void vineconReadsTheContentTypeAndLeavesTheFrame() throws Exception {
+		reply = "HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\n\r\n\u00ff\u00d8ab\u00ff\u00d9".getBytes("ISO-8859-1");
+		Vinecon con = new Vinecon("http://127.0.0.2/cgi-bin/vinesp.cgi?camera=x", "x", false, true, false);
+		assertEquals("image/jpeg", con.getContentType());
+		assertEquals(6, con.getImage(new byte[1024]));
+		reply = "HTTP/1.0 200 OK\r\n".getBytes(); // the stream ends inside the headers
+		con = new Vinecon("http://127.0.0.2/cgi-bin/vinesp.cgi?camera=x", "x", false, true, false);
+		assertEquals("content-error", con.getContentType());
+	}
+
+	@Test
+	public void videoRetriesAStreamThatEndsBeforeAFrame() throws Exception {
+		reply("");
+		vineview view = new vineview();
+		page.add(view, 352, 288);
+		page.start();
+		PageTest.waitFor(() -> view.state == vineview.ERROR);
+		Thread.sleep(1000);
+		assertTrue(view.mythread.isAlive());
+		view.stop();
+		page.frame.dispose();
 	}
 
 	vinecam chooser() {
@@ -128,6 +152,16 @@ public class ParseTest implements Runnable {
 		reply = "HTTP/1.0 404 Not Found\r\n\r\n".getBytes();
 		assertFalse(cam.GetCamList());
 		assertEquals("Error: HTTP/1.0 404 Not Found", cam.CamChooser.getSelectedItem());
+		reply("ok\n0 cameras\n7\nnot available 00000000\neof\n");
+		assertTrue(cam.GetCamList());
+		assertEquals("No cameras available!", cam.CamChooser.getSelectedItem());
+		reply("ok\n1 cameras\n7\nnot available 00000000\nCam\nSystem 2: Cam?03 00000003\neof\n"); // a line too short for an id
+		assertTrue(cam.GetCamList());
+		assertEquals("System 2: Cam?03", cam.CamChooser.getItem(0));
+		reply = "HTTP/1.0 200 OK\r\n".getBytes(); // the stream ends inside the headers
+		assertFalse(cam.GetCamList());
+		assertEquals("Error: Couldn't get camera list!", cam.CamChooser.getSelectedItem());
+		assertTrue(cam.btnStart.isEnabled());
 	}
 
 	@Test
@@ -160,5 +194,12 @@ public class ParseTest implements Runnable {
 		assertEquals("Gate 2 60", cfg.tfname.getText() + " " + cfg.strStatId + " " + cfg.bar.getValue());
 		assertEquals("Reading ..", quality.l1.getText());
 		assertEquals(4, quality.bar.getValue());
+		reply = "HTTP/1.0 200 OK\r\n".getBytes(); // the stream ends inside the headers
+		assertTrue(cfg.GetCameraValues("Yard: Gate"));
+		reply("");
+		assertTrue(cfg.GetCameraValues("Yard: Gate"));
+		reply("OK\nGate\n2\n00000004\n15\n12\n60\n40\n30\n"); // a short name without a station
+		quality.SetValues("Gate");
+		assertEquals("Gate: Quality 2", quality.l1.getText());
 	}
 }
