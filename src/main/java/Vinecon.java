@@ -447,15 +447,15 @@ class Vinecon {
 						Buffer[imagePos++] = (byte) lastByte;
 						if (lastByte == 0xfe) {
 							//Comment segment carrying the camera status info
-							if (imagePos > 2)
-								imagePos = imagePos - 2; //not the marker bytes
-
 							// Only a segment whose length is 32 is parsed, and exactly 32 bytes are
 							// then copied into info. Any other comment segment stays in the image.
 							int j = bufinstream.read(); //the first length byte
 							int i = bufinstream.read();
 							if ((0 == j) && (32) == i)
 							{
+								if (imagePos > 2)
+									imagePos = imagePos - 2; //not the marker bytes
+
 								//Copy the info block into the info buffer
 								info_pos = 0;
 								// The block is read as little-endian 32-bit values counted back
@@ -502,7 +502,6 @@ class Vinecon {
 								}
 							}
 							else {
-								Buffer[imagePos++] = (byte) 0xff; Buffer[imagePos++] = (byte) 0xfe;
 								Buffer[imagePos++] = (byte) j; Buffer[imagePos++] = (byte) i;
 							}
 						}

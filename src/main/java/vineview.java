@@ -833,8 +833,10 @@ public class vineview extends Applet implements Runnable {
         }
     }
 
-    public synchronized boolean HasDialog() {
-        return (active_dlg == nr);
+    public boolean HasDialog() {
+        synchronized (vineview.class) {
+            return (active_dlg == nr);
+        }
     }
 
     // Called by other applets when the login for a station was cancelled
