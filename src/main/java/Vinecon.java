@@ -367,7 +367,7 @@ class Vinecon {
 					if(strUpper.compareTo("wvimage") == 0) {
 						LogDebug("wvimage found");
 						bfound = true;
-						contype = new String("multipart/x-mixed-replace; boundary=0000000000000000");
+						contype = "multipart/x-mixed-replace; boundary=0000000000000000";
 					}
 				} else
 					LogDebug(strUpper);
@@ -377,9 +377,9 @@ class Vinecon {
 			// lowercased.
 			if((bfound == true) &&
 			   contype.length() == 0)
-				contype = new String(strUpper.substring("content-type".length()+2));
+				contype = strUpper.substring("content-type".length()+2);
 		}catch(IOException e) {
-			contype = new String("content-error");
+			contype = "content-error";
 			LogDebug("IO Exeception (CameraConnection)");
 		}
 
@@ -451,7 +451,7 @@ class Vinecon {
 							// then copied into info. Any other comment segment stays in the image.
 							int j = bufinstream.read(); //the first length byte
 							int i = bufinstream.read();
-							if ((0 == j) && (32) == i)
+							if ((0 == j) && 32 == i)
 							{
 								if (imagePos > 2)
 									imagePos = imagePos - 2; //not the marker bytes
@@ -541,7 +541,7 @@ class Vinecon {
 			return(strCamName);
 		}
 		else {
-			String strTmp = new String("");
+			String strTmp = "";
 			int i=0;
 			do {
 				strTmp += (char) camname[i];
@@ -552,7 +552,7 @@ class Vinecon {
 
 	public void init() {
 		LogDebug("init"); //let's debug
-		contype = new String("");
+		contype = "";
 		info = new int[64];
 		camname = new int[16];
 		info_pos = 0;

@@ -89,7 +89,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
     {
       try
       {
-        Thread.currentThread().sleep(30);
+        Thread.sleep(30);
       }
       catch(InterruptedException e)
       {
@@ -131,11 +131,10 @@ public class vinecam extends Applet  implements Runnable, ItemListener
     {
       ShowError("Reloading camera list ..");
 
-      str = new String("http://"+(String)getCodeBase().getHost()+"/"+
+      str = "http://"+getCodeBase().getHost()+"/"+
             strCGI+
             "?cmd="+strCamList+
-            "&conid="+conid
-            );
+            "&conid="+conid;
 
       URL url = new URL(str);
 
@@ -240,7 +239,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
               // substring throws.
               String strSelCamera = Line.substring(0,Line.length()-9).trim();
 
-              if(strSelCamera.regionMatches(0,"not available",0,13)) strSelCamera = new String("");
+              if(strSelCamera.regionMatches(0,"not available",0,13)) strSelCamera = "";
 
               LogDebug("Camera : <"+strSelCamera+">"+strSelCamera.length());
 
@@ -341,8 +340,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
 
   private String encodeSpace(String instr)
   {
-    String crestline = URLEncoder.encode(instr);
-    return(crestline);
+    return(URLEncoder.encode(instr));
   }
 
   void Config()
@@ -399,7 +397,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
     {
       try
       {
-        Thread.currentThread().sleep(200);
+        Thread.sleep(200);
       } catch(InterruptedException e)
       {
       }
@@ -428,7 +426,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
           // exception clears bAppletFound.
           if(((vineview)applet).CompareAlias(strAlias)==true)
           {
-            vineviewapplet = (Applet)applet;
+            vineviewapplet = applet;
             bfound = true;
             bAppletFound = true;
           }
@@ -471,16 +469,15 @@ public class vinecam extends Applet  implements Runnable, ItemListener
         String  str;
         String  setcam;
 
-        setcam = new String("http://"+(String)getCodeBase().getHost()+"/"+strCGI);
+        setcam = "http://"+getCodeBase().getHost()+"/"+strCGI;
         // Uses the same long or short naming that ReadParameter chose for the list command, so the
         // name sent matches one from the list.
         if(bLongNames) setcam += "?cmd=setlargecam"+"&camera=";
         else           setcam += "?cmd=setcam"+"&camera=";
 
         // The name is URL-encoded, so spaces become '+'.
-        str = new String(setcam+encodeSpace(CameraName)+
-                         "&conid="+conid
-                        );
+        str = setcam+encodeSpace(CameraName)+
+                         "&conid="+conid;
 
         URL url = new URL(str);
 
@@ -656,8 +653,6 @@ public class vinecam extends Applet  implements Runnable, ItemListener
   {
     String param;
 
-    param = new String("");
-
     strCGI =  getParameter("vinecam_cgi");
     if(strCGI==null) strCGI = "cgi-bin/vinecam.cgi";
 
@@ -767,7 +762,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
       {
         // Wait quite a short period for speed. This is called at startup
         // only anyways.
-        Thread.currentThread().sleep(1000);
+        Thread.sleep(1000);
 
         // Make sure nothing is being selected
         int i=50;
@@ -775,17 +770,17 @@ public class vinecam extends Applet  implements Runnable, ItemListener
         // Waits at most 50 × 20 ms = 1 s for a selection to finish.
         while(bSelecting && i>0)
         {
-          Thread.currentThread().sleep(20);
+          Thread.sleep(20);
           i--;
         }
 
         if(!GetCamList())
         {
-          Thread.currentThread().sleep(1000);
+          Thread.sleep(1000);
           GetCamList();
         }
 
-      }catch(Exception i){ System.err.println(i); };
+      }catch(Exception e){ System.err.println(e); };
     } else
     {
       do
@@ -793,7 +788,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
         try
         {
           // Be sure not to reload directly after a selection.
-          Thread.currentThread().sleep(1000);
+          Thread.sleep(1000);
 
           // While bDontReload is set, the periodic reload is skipped and bTTReload records that
           // one is owed. HandleChoice then reloads after the user's choice, and the next tick here
@@ -813,8 +808,8 @@ public class vinecam extends Applet  implements Runnable, ItemListener
             GetCamList();
           }
 
-          Thread.currentThread().sleep(tSleep);
-        }catch(Exception i){ System.err.println(i); };
+          Thread.sleep(tSleep);
+        }catch(Exception e){ System.err.println(e); };
       }while(is_running!=null);
     }
   }
@@ -871,7 +866,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
     setBackground(Color.white);
 
     window = new vinecfg("Camera/Station Configuration",
-                         "http://"+(String)getCodeBase().getHost()+"/"+strCgiCfg);
+                         "http://"+getCodeBase().getHost()+"/"+strCgiCfg);
 
     window.setSize(394,320);
 
@@ -883,7 +878,7 @@ public class vinecam extends Applet  implements Runnable, ItemListener
     }
 
     window_quality = new vinecfg0("Quality Settings",
-                                  "http://"+(String)getCodeBase().getHost()+"/"+strCgiCfg);
+                                  "http://"+getCodeBase().getHost()+"/"+strCgiCfg);
 
     window_quality.setSize(394,96);
 

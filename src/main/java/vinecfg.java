@@ -471,7 +471,7 @@ class vinecfg extends Frame implements AdjustmentListener {
 	URL url;
 
 	try { 
-	    String strUrlString = new String(strCGI + strCmd);
+	    String strUrlString = strCGI + strCmd;
 	    LogDebug("SetCamValue url: " + strUrlString);
 
 	    url = new URL(strUrlString);
@@ -539,10 +539,7 @@ class vinecfg extends Frame implements AdjustmentListener {
     {
 
 	strCamName = strArg;
-	if(GetCameraValues(strCamName))
-	    {
-		
-	    }
+	GetCameraValues(strCamName);
     }
 
     /**
@@ -599,17 +596,14 @@ class vinecfg extends Frame implements AdjustmentListener {
 	    dataoutputstream.writeBytes("\n");
 	    
 	    try {
-		boolean bRead=false; 
 		BufferedReader dis = new BufferedReader(new InputStreamReader(rawis));
 		// skip the HTTP headers up to the blank line
 		for(;;) {		   
 		    str = dis.readLine();
 		    if(str != null)
 			LogDebug("Line : <" + str + ">" + str.length()); 
-		    if (!(str == null || str.length() == 0 || bRead)){
-		    }else {
+		    if (str == null || str.length() == 0)
 			break;
-		    }
 		}
 		str = dis.readLine();
 

@@ -162,7 +162,7 @@ class vinecfg0 extends Frame implements AdjustmentListener{
      setCursor(new Cursor(Cursor.WAIT_CURSOR)); 
      
      try{
-        String Ref = new String(strCGI + strCmd);
+        String Ref = strCGI + strCmd;
 
         LogDebug("SetCamValue url: "+Ref);
 
@@ -240,9 +240,7 @@ class vinecfg0 extends Frame implements AdjustmentListener{
     public void SetValues( String s){
       strCamName = s;
 
-      if  (GetCameraValues(strCamName))
-      {
-      } 
+      GetCameraValues(strCamName);
     }
 
    public boolean action(Event evt, Object arg) {
@@ -292,7 +290,6 @@ class vinecfg0 extends Frame implements AdjustmentListener{
 	            
             
             String line, statName, sid, cid;
-	    boolean go_on = true;
 
             BufferedReader br = new BufferedReader(new InputStreamReader(instream));
 
@@ -305,7 +302,7 @@ class vinecfg0 extends Frame implements AdjustmentListener{
                  LogDebug("Line : <"+line+">"+line.length());
               }
     	      }
-            while (line != null && line.length() != 0 && go_on);
+            while (line != null && line.length() != 0);
 
 	    // The first body line must start with OK or ok. Otherwise no field changes and rc stays
 	    // true.

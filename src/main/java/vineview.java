@@ -200,7 +200,7 @@ public class vineview extends Applet implements Runnable {
         if ((strAlias = getParameter("alias")) == null) {
             strAlias = "alias_none";
         }
-        strAliasCon = new String(strAlias);
+        strAliasCon = strAlias;
         if (strAlias.length() > 16) {
             LogDebug("Alias too long (max. 16 characters)!");
             strAlias = strAlias.substring(0, 16);
@@ -210,8 +210,8 @@ public class vineview extends Applet implements Runnable {
         if ((strCamera = getParameter("camera")) == null) {
             strCamera = "System 1: Cam?01";
         }
-        strCameraCon = new String(strCamera);
-        strCamQuery = new String("camera=");
+        strCameraCon = strCamera;
+        strCamQuery = "camera=";
         strCameraId = "";
         iPlayMode = 5;
         iStep = 1;
@@ -258,7 +258,6 @@ public class vineview extends Applet implements Runnable {
                 boRunThread = false;
                 iMax--;
                 try {
-                    Thread.currentThread();
                     Thread.sleep(100);
                 }
                 catch (InterruptedException err) {
@@ -280,8 +279,7 @@ public class vineview extends Applet implements Runnable {
         LogDebug("run called, revision " + bRevision);
         InitNr();
 
-        String strTemp = GetVersion();
-        LogDebug(strTemp + " " + nr + "/" + count);
+        LogDebug(GetVersion() + " " + nr + "/" + count);
 
         lTime2 = 0;
         state = START;
@@ -319,7 +317,7 @@ public class vineview extends Applet implements Runnable {
             switch (state) {
 
                 // Establish connection
-                case (START):
+                case START:
                     if (bRevision) {
                         lTime2 = 0;
                         if (bNewQuery) {
@@ -429,7 +427,6 @@ public class vineview extends Applet implements Runnable {
                         long status = vinecon.GetStatus();
                         if (0 != status) {
                             StatusChanged(status);
-                            status = 0;
                         }
                     }
                     break;
@@ -692,7 +689,6 @@ public class vineview extends Applet implements Runnable {
     private void Sleep(long time) {
         if (boRunThread)
             try {
-                Thread.currentThread();
                 Thread.sleep(time);
             }
             catch (InterruptedException err) {
@@ -811,7 +807,7 @@ public class vineview extends Applet implements Runnable {
 
     private boolean EnterDialog() {
         synchronized (vineview.class) { // active_dlg is shared by all applets on the page
-            if ((active_dlg == 0)) {
+            if (active_dlg == 0) {
                 LogDebug("Dialog entered => " + nr);
                 active_dlg = nr;
                 return true;
@@ -1149,9 +1145,7 @@ public class vineview extends Applet implements Runnable {
     }
 
     private String GetNewURL(long revid) {
-        String NewUrl = "";
-
-        NewUrl = GetNewURL();
+        String NewUrl = GetNewURL();
         if (revid != 0) {
             NewUrl = NewUrl + "&revid=" + revid;
         }
@@ -1226,7 +1220,7 @@ public class vineview extends Applet implements Runnable {
             }
 
             Object[] nArgs = new Object[1];
-            nArgs[0] = new String(UtcToString(utc));
+            nArgs[0] = UtcToString(utc);
 
             try {
                 mozilla.call(call, nArgs);
@@ -1276,7 +1270,7 @@ public class vineview extends Applet implements Runnable {
             }
 
             Object[] nArgs = new Object[1];
-            nArgs[0] = new String(newcam);
+            nArgs[0] = newcam;
 
             try {
                 mozilla.call(call, nArgs);
@@ -1301,8 +1295,8 @@ public class vineview extends Applet implements Runnable {
             }
 
             Object[] nArgs = new Object[3];
-            nArgs[0] = new String(strAlias);
-            nArgs[1] = new String(Version);
+            nArgs[0] = strAlias;
+            nArgs[1] = Version;
             nArgs[2] = this;
 
             try {
@@ -1343,8 +1337,7 @@ public class vineview extends Applet implements Runnable {
     private void NewRequest(long conid, int step, int mode) {
         Vinecon vineconNew = null;
 
-        String NewUrl="";
-        NewUrl = GetNewURL(conid);
+        String NewUrl = GetNewURL(conid);
         LogDebug("New Request: " + NewUrl);
         vineconNew = new Vinecon(NewUrl, strCamera, !bCloseOnCamSel, false, bDebug);
 
