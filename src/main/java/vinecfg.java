@@ -25,10 +25,10 @@ class vinecfg extends Frame implements AdjustmentListener {
 
     String message = " Brightness";
     
-    Label l;
-    Label l2;
-    Label l3;
-    Label l4;
+    Label lblBri;
+    Label lblCon;
+    Label lblSat;
+    Label lblCamName;
 
     Label d1;
     Label d2;
@@ -36,32 +36,32 @@ class vinecfg extends Frame implements AdjustmentListener {
     Label d4;    
     Label d5;
 
-    Label l5;
-    Label l6;
-    Label l7;
+    Label lblQual;
+    Label lblFps;
+    Label lblStatName;
 
-    Label l8;    // scratchpad
+    Label lblScratch;    // scratchpad
     
-    TextField tfname;
-    TextField tfname2;
+    TextField tfCamName;
+    TextField tfStatName;
 
-    Scrollbar bar;
-    Scrollbar bar2;
-    Scrollbar bar3;
+    Scrollbar barBri;
+    Scrollbar barCon;
+    Scrollbar barSat;
 
-    Scrollbar bar4;
-    Scrollbar bar5;
+    Scrollbar barQual;
+    Scrollbar barFps;
     
-    Button b;
-    Button b2;
-    Button b3;
+    Button btnBri;
+    Button btnCon;
+    Button btnSat;
 
-    Button b4;
-    Button b5;
-    Button b6;
-    Button b7;
-    Button b8;
-    Button b9;
+    Button btnCamName;
+    Button btnDefault;
+    Button btnQual;
+    Button btnFps;
+    Button btnStatName;
+    Button btnClose;
 
     String  strCGI;
     String strCmd;
@@ -88,40 +88,40 @@ class vinecfg extends Frame implements AdjustmentListener {
     }
     
     
-    public void HandleButton(Button strButton)
+    public void HandleButton(Button button)
     {
-	if(strButton.equals(b9)) {// Close button
+	if(button.equals(btnClose)) {// Close button
 	    // Hides without disposing, so the frame can be shown again with its values kept.
 	    hide();
 	    return;
 	}
     
-	if(strButton.equals(b)) {	// set brightness button
+	if(button.equals(btnBri)) {	// set brightness button
 	    // strCmd must be assigned before SetCamValue is called, because that method reads the
 	    // field. strCamId stays empty until GetCameraValues succeeds.
-	    strCmd = "?cmd=setparam&camera=" + encodeSpace(strCamId) + "&bri=" + bar.getValue();
+	    strCmd = "?cmd=setparam&camera=" + encodeSpace(strCamId) + "&bri=" + barBri.getValue();
 	    SetCamValue(strCmd);
 	    return;
 	}
 
-	if(strButton.equals(b2)) {	// set contrast button
-	    strCmd = "?cmd=setparam&camera=" + encodeSpace(strCamId) + "&con=" + bar2.getValue();
+	if(button.equals(btnCon)) {	// set contrast button
+	    strCmd = "?cmd=setparam&camera=" + encodeSpace(strCamId) + "&con=" + barCon.getValue();
 	    SetCamValue(strCmd);
 	    return;
 	}
 	
-	if(strButton.equals(b3)) {	// set saturation button
-	    strCmd = "?cmd=setparam&camera=" + encodeSpace(strCamId) + "&sat=" + bar3.getValue();
+	if(button.equals(btnSat)) {	// set saturation button
+	    strCmd = "?cmd=setparam&camera=" + encodeSpace(strCamId) + "&sat=" + barSat.getValue();
 	    SetCamValue(strCmd);
 	    return;
 	}
 
-	if(strButton.equals(b4)) { // set camera name button
+	if(button.equals(btnCamName)) { // set camera name button
 	    int off;
 	    String s1, s;
 
 
-	    off = tfname2.getText().length();
+	    off = tfStatName.getText().length();
 	    if(off > 8)
 		off = 8;
 	    // Camera and station names share 14 characters, with the station name counted as at most
@@ -129,12 +129,12 @@ class vinecfg extends Frame implements AdjustmentListener {
 	    // an empty one leaves 14.
 	    off = 14 - off;
 	    
-	    s = tfname.getText();
+	    s = tfCamName.getText();
 	    if(s.length() > off) {
 		s1 = s.substring(0, off);
 		s = s1;
 		// Puts the shortened name back in the field so the user sees exactly what is sent.
-		tfname.setText(s);
+		tfCamName.setText(s);
 	    }
 	    
 	    strCmd = "?cmd=setparam&camera=" + encodeSpace(strCamId) + "&name=" + encodeSpace(s);
@@ -142,46 +142,46 @@ class vinecfg extends Frame implements AdjustmentListener {
 	    return;
 	}
 	// defaults button
-	if(strButton.equals(b5)) {
+	if(button.equals(btnDefault)) {
 	    strCmd = "?cmd=setparam&camera=" + encodeSpace(strCamId) + "&sat=" + 50;
 	    strCmd = strCmd + "&con=" + 45;
 	    strCmd = strCmd + "&bri=" + 50;
 	    SetCamValue(strCmd);
 	    // Brightness, contrast and saturation go out in one request, then the bars and labels are
 	    // set locally because setValue does not reach adjustmentValueChanged.
-	    bar.setValue(50);
-	    bar2.setValue(45);
-	    bar3.setValue(50);
-	    l.setText("Brightness (" + 50 + ")");
-	    l2.setText("Contrast (" + 45 + ")");
-	    l3.setText("Saturation (" + 50 + ")");
+	    barBri.setValue(50);
+	    barCon.setValue(45);
+	    barSat.setValue(50);
+	    lblBri.setText("Brightness (" + 50 + ")");
+	    lblCon.setText("Contrast (" + 45 + ")");
+	    lblSat.setText("Saturation (" + 50 + ")");
 
 	    return;
 	}
 
-	if(strButton.equals(b6)) { // station qual button
+	if(button.equals(btnQual)) { // station qual button
 	    int i;
 	    
-	    i = bar4.getValue();
+	    i = barQual.getValue();
 	    strCmd = "?cmd=setparam&station=" + encodeSpace(strStatId) + "&qual=" + i;
 	    SetCamValue(strCmd);
 	    
 	    return;
 	}
 
-	if(strButton.equals(b7)) {  // station fps button
-	    strCmd = "?cmd=setparam&station=" + encodeSpace(strStatId) + "&fps=" + bar5.getValue();
+	if(button.equals(btnFps)) {  // station fps button
+	    strCmd = "?cmd=setparam&station=" + encodeSpace(strStatId) + "&fps=" + barFps.getValue();
 	    SetCamValue(strCmd);
 	    return;
 	}
 
-	if(strButton.equals(b8)) { // station name button
+	if(button.equals(btnStatName)) { // station name button
 	    String s, s1;
-	    s = tfname2.getText();
+	    s = tfStatName.getText();
 	    if(s.length() > 8) {
 		s1 = s.substring(0, 8);
 		s = s1;
-		tfname2.setText(s);
+		tfStatName.setText(s);
 	    }
 	
 	    strCmd = "?cmd=setparam&station=" + encodeSpace(strStatId) + "&name=" + encodeSpace(s);
@@ -194,16 +194,16 @@ class vinecfg extends Frame implements AdjustmentListener {
      * This only updates the labels. Nothing is sent until the matching Set button is pressed.
      */
     public void adjustmentValueChanged(AdjustmentEvent e) {
-	if (e.getSource() == bar) 
-	    l.setText("Brightness (" + bar.getValue() + ")");
-	else if (e.getSource() == bar2)
-	    l2.setText("Contrast (" + bar2.getValue() + ")");
-	else if(e.getSource() == bar3)
-	    l3.setText("Saturation (" + bar3.getValue() + ")");
-	else if(e.getSource() == bar4)
-	    l5.setText("Station: Quality (" + bar4.getValue() + ")");
-	else if(e.getSource() == bar5)
-	    l6.setText("Station: FPS (" + bar5.getValue() + ")");
+	if (e.getSource() == barBri) 
+	    lblBri.setText("Brightness (" + barBri.getValue() + ")");
+	else if (e.getSource() == barCon)
+	    lblCon.setText("Contrast (" + barCon.getValue() + ")");
+	else if(e.getSource() == barSat)
+	    lblSat.setText("Saturation (" + barSat.getValue() + ")");
+	else if(e.getSource() == barQual)
+	    lblQual.setText("Station: Quality (" + barQual.getValue() + ")");
+	else if(e.getSource() == barFps)
+	    lblFps.setText("Station: FPS (" + barFps.getValue() + ")");
     }
     
     vinecfg(String title, String url) {
@@ -228,30 +228,30 @@ class vinecfg extends Frame implements AdjustmentListener {
 
 	// AWT raises a visible amount of 0 to 1 and caps the value at maximum minus visible, so this
 	// bar runs 0 to 100. The station bars below run 5 to 50 for quality and 1 to 50 for fps.
-	bar = new Scrollbar(Scrollbar.HORIZONTAL, 50, 0, 0, 101);
+	barBri = new Scrollbar(Scrollbar.HORIZONTAL, 50, 0, 0, 101);
 
-	bar2 = new Scrollbar(Scrollbar.HORIZONTAL, 50, 0, 0, 101);
+	barCon = new Scrollbar(Scrollbar.HORIZONTAL, 50, 0, 0, 101);
 	
-	bar3 = new Scrollbar(Scrollbar.HORIZONTAL, 50, 0, 0, 101);
+	barSat = new Scrollbar(Scrollbar.HORIZONTAL, 50, 0, 0, 101);
 
-	bar4 = new Scrollbar(Scrollbar.HORIZONTAL, 16, 0, 5, 51);
+	barQual = new Scrollbar(Scrollbar.HORIZONTAL, 16, 0, 5, 51);
 
-	bar5 = new Scrollbar(Scrollbar.HORIZONTAL, 25, 0, 1, 51);
+	barFps = new Scrollbar(Scrollbar.HORIZONTAL, 25, 0, 1, 51);
 
 
-	bar.addAdjustmentListener(this);
-	bar2.addAdjustmentListener(this);
-	bar3.addAdjustmentListener(this);
-	bar4.addAdjustmentListener(this);
-	bar5.addAdjustmentListener(this);
+	barBri.addAdjustmentListener(this);
+	barCon.addAdjustmentListener(this);
+	barSat.addAdjustmentListener(this);
+	barQual.addAdjustmentListener(this);
+	barFps.addAdjustmentListener(this);
 	
-	l = new Label("Brightness", Label.RIGHT);
+	lblBri = new Label("Brightness", Label.RIGHT);
 	
-	l2 = new Label("Contrast", Label.RIGHT);
+	lblCon = new Label("Contrast", Label.RIGHT);
 	
-	l3 = new Label("Saturation", Label.RIGHT);
+	lblSat = new Label("Saturation", Label.RIGHT);
 
-	l4 = new Label("Camera Name", Label.RIGHT);
+	lblCamName = new Label("Camera Name", Label.RIGHT);
 
 	d1 = new Label("", Label.LEFT);
 	d2 = new Label("", Label.LEFT);
@@ -259,24 +259,24 @@ class vinecfg extends Frame implements AdjustmentListener {
 	d4 = new Label("", Label.LEFT);
 	d5 = new Label("", Label.LEFT);
 
-	l5 = new Label("Station: Quality", Label.RIGHT);
-	l6 = new Label("Station: FPS", Label.RIGHT);
-	l7 = new Label("Station: Name", Label.RIGHT);
+	lblQual = new Label("Station: Quality", Label.RIGHT);
+	lblFps = new Label("Station: FPS", Label.RIGHT);
+	lblStatName = new Label("Station: Name", Label.RIGHT);
 	
-	l8 = new Label("", Label.LEFT);
+	lblScratch = new Label("", Label.LEFT);
 
-	b = new Button("Set");
-	b2 = new Button("Set");
-	b3 = new Button("Set");
-	b4 = new Button("Set");
-	b5 = new Button("Default");
-	b6 = new Button("Set");
-	b7 = new Button("Set");
-	b8 = new Button("Set");
-	b9 = new Button("Close");
+	btnBri = new Button("Set");
+	btnCon = new Button("Set");
+	btnSat = new Button("Set");
+	btnCamName = new Button("Set");
+	btnDefault = new Button("Default");
+	btnQual = new Button("Set");
+	btnFps = new Button("Set");
+	btnStatName = new Button("Set");
+	btnClose = new Button("Close");
 	
-	tfname = new TextField(16);
-	tfname2 = new TextField(16);
+	tfCamName = new TextField(16);
+	tfStatName = new TextField(16);
 
 	c.fill = GridBagConstraints.BOTH;
 	c.insets = new Insets(1,2,1,2);
@@ -288,74 +288,74 @@ class vinecfg extends Frame implements AdjustmentListener {
 	
 	buildConstraints(c, 0, 1, 1, 1, 5, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(l, c);
-	add(l);
+	gridbag.setConstraints(lblBri, c);
+	add(lblBri);
 	
 	buildConstraints(c, 1, 1, 1, 1, 70, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(bar, c);
-	add(bar);
+	gridbag.setConstraints(barBri, c);
+	add(barBri);
 
 	buildConstraints(c, 2, 1, 1, 1, 10, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(b, c);
-	add(b);
+	gridbag.setConstraints(btnBri, c);
+	add(btnBri);
 
 	c.fill = GridBagConstraints.BOTH;
 	
 	buildConstraints(c, 0, 2, 1, 1, 5, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(l2, c);
-	add(l2);
+	gridbag.setConstraints(lblCon, c);
+	add(lblCon);
 	
 	buildConstraints(c, 1, 2, 1, 1, 70, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(bar2, c);
-	add(bar2);
+	gridbag.setConstraints(barCon, c);
+	add(barCon);
 
 	buildConstraints(c, 2, 2, 1, 1, 10, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(b2, c);
-	add(b2);
+	gridbag.setConstraints(btnCon, c);
+	add(btnCon);
 
 	c.fill = GridBagConstraints.BOTH;
 
 	buildConstraints(c, 0, 3, 1, 1, 5, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(l3, c);
-	add(l3);
+	gridbag.setConstraints(lblSat, c);
+	add(lblSat);
 	
 	buildConstraints(c, 1, 3, 1, 1, 70, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(bar3, c);
-	add(bar3);
+	gridbag.setConstraints(barSat, c);
+	add(barSat);
 
 	buildConstraints(c, 2, 3, 1, 1, 10, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(b3, c);
-	add(b3);
+	gridbag.setConstraints(btnSat, c);
+	add(btnSat);
 
 	c.fill = GridBagConstraints.BOTH;
 
 	buildConstraints(c, 1, 4, 1, 1, 100, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(b5, c);
-	add(b5);
+	gridbag.setConstraints(btnDefault, c);
+	add(btnDefault);
 
 	buildConstraints(c, 0, 5, 1, 1, 5, 40);
 	c.fill = GridBagConstraints.NONE;
-	gridbag.setConstraints(l4, c);
-	add(l4);
+	gridbag.setConstraints(lblCamName, c);
+	add(lblCamName);
 
 	buildConstraints(c, 1, 5, 1, 1, 70, 40);
 	c.fill = GridBagConstraints.BOTH;
-	gridbag.setConstraints(tfname, c);
-	add(tfname);
+	gridbag.setConstraints(tfCamName, c);
+	add(tfCamName);
 
 	buildConstraints(c, 2, 5, 1, 1, 10, 40);
 	// Takes fill BOTH from the text field above.
-	gridbag.setConstraints(b4, c);
-	add(b4);
+	gridbag.setConstraints(btnCamName, c);
+	add(btnCamName);
 
 	/// station config line
 	buildConstraints(c, 0, 6, 3, 1, 100, 40);
@@ -364,47 +364,47 @@ class vinecfg extends Frame implements AdjustmentListener {
 
 	buildConstraints(c, 0, 7, 1, 1, 5, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(l5, c);
-	add(l5);
+	gridbag.setConstraints(lblQual, c);
+	add(lblQual);
 	
 	buildConstraints(c, 1, 7, 1, 1, 70, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(bar4, c);
-	add(bar4);
+	gridbag.setConstraints(barQual, c);
+	add(barQual);
 
 	buildConstraints(c, 2, 7, 1, 1, 10, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(b6, c);
-	add(b6);
+	gridbag.setConstraints(btnQual, c);
+	add(btnQual);
 
 	buildConstraints(c, 0, 8, 1, 1, 5, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(l6, c);
-	add(l6);
+	gridbag.setConstraints(lblFps, c);
+	add(lblFps);
 	
 	buildConstraints(c, 1, 8, 1, 1, 70, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(bar5, c);
-	add(bar5);
+	gridbag.setConstraints(barFps, c);
+	add(barFps);
 
 	buildConstraints(c, 2, 8, 1, 1, 10, 40);
 	c.fill = GridBagConstraints.HORIZONTAL;
-	gridbag.setConstraints(b7, c);
-	add(b7);
+	gridbag.setConstraints(btnFps, c);
+	add(btnFps);
 
 
-	// l7, tfname2 and b8 take fill HORIZONTAL from b7.
+	// lblStatName, tfStatName and btnStatName take fill HORIZONTAL from btnFps.
 	buildConstraints(c, 0, 9, 1, 1, 5, 40);
-	gridbag.setConstraints(l7, c);
-	add(l7);
+	gridbag.setConstraints(lblStatName, c);
+	add(lblStatName);
 
 	buildConstraints(c, 1, 9, 1, 1, 70, 40);
-	gridbag.setConstraints(tfname2, c);
-	add(tfname2);
+	gridbag.setConstraints(tfStatName, c);
+	add(tfStatName);
 
 	buildConstraints(c, 2, 9, 1, 1, 10, 40);
-	gridbag.setConstraints(b8, c);
-	add(b8);
+	gridbag.setConstraints(btnStatName, c);
+	add(btnStatName);
 
 
 	buildConstraints(c, 0, 10, 3, 1, 100, 40);
@@ -412,8 +412,8 @@ class vinecfg extends Frame implements AdjustmentListener {
 	add(d3);
 
 	buildConstraints(c, 0, 11, 3, 1, 100, 40);
-	gridbag.setConstraints(b9, c);
-	add(b9);
+	gridbag.setConstraints(btnClose, c);
+	add(btnClose);
 
 	buildConstraints(c, 0, 12, 3, 1, 100, 40);
 	gridbag.setConstraints(d4, c);
@@ -457,8 +457,8 @@ class vinecfg extends Frame implements AdjustmentListener {
     {
 	boolean bRet = true;
 	
-	tfname.setText(GetCamName(strStat));
-	tfname2.setText(GetStationName(strStat));
+	tfCamName.setText(GetCamName(strStat));
+	tfStatName.setText(GetStationName(strStat));
 
 	return bRet;
     }
@@ -649,19 +649,19 @@ class vinecfg extends Frame implements AdjustmentListener {
 
 			// Scrollbar clamps out-of-range values, e.g. a quality of 60 shows as 50. The labels
 			// below read the bars back, so they show the clamped value.
-			bar.setValue(bri);
-			bar2.setValue(con);
-			bar3.setValue(sat);
-			bar4.setValue(qual);
-			bar5.setValue(muxfreq);
+			barBri.setValue(bri);
+			barCon.setValue(con);
+			barSat.setValue(sat);
+			barQual.setValue(qual);
+			barFps.setValue(muxfreq);
 
 			// Setting a Scrollbar value in code fires no AdjustmentEvent, so the labels are
 			// refreshed by hand.
-			l.setText("Brightness (" + bar.getValue() + ")");
-			l2.setText("Contrast (" + bar2.getValue() + ")");
-			l3.setText("Saturation (" + bar3.getValue() + ")");
-			l5.setText("Station: Quality (" + bar4.getValue() + ")");
-			l6.setText("Station: FPS (" + bar5.getValue() + ")");
+			lblBri.setText("Brightness (" + barBri.getValue() + ")");
+			lblCon.setText("Contrast (" + barCon.getValue() + ")");
+			lblSat.setText("Saturation (" + barSat.getValue() + ")");
+			lblQual.setText("Station: Quality (" + barQual.getValue() + ")");
+			lblFps.setText("Station: FPS (" + barFps.getValue() + ")");
 		    }
 		}
 		

@@ -32,10 +32,10 @@ class vinecfg0 extends Frame implements AdjustmentListener{
     String strStatId;
 
     Scrollbar bar;
-    Button b;
+    Button btnSet;
     Button b_close;
     Label l;
-    Label l1,l2;
+    Label lblStation,l2;
  
    int qual;
   BorderLayout layout=new BorderLayout(4,1);
@@ -48,17 +48,17 @@ class vinecfg0 extends Frame implements AdjustmentListener{
   }
 
 
-    public void HandleButton( Button b){
+    public void HandleButton( Button button){
     
      int  iqual;
 
-     if (b.equals(b_close))
+     if (button.equals(b_close))
      {
 
         // This only hides the frame, so it can be shown again.
         hide();
      }
-     else if (b.equals(this.b)) // set qual
+     else if (button.equals(btnSet)) // set qual
      {
         // The scrollbar gives 1..5, so this sends 5, 15, 25, 35 or 45. For example, 3 sends 25,
         // which GetCameraValues maps back to 3, so the position survives a round trip.
@@ -76,7 +76,7 @@ class vinecfg0 extends Frame implements AdjustmentListener{
   public void adjustmentValueChanged(AdjustmentEvent event) {
     System.out.println("adjustmentValueChanged");
        if (event.getSource()==bar) {
-            b.setLabel("Set ("+bar.getValue()+")");
+            btnSet.setLabel("Set ("+bar.getValue()+")");
 
        }
    }
@@ -98,18 +98,18 @@ class vinecfg0 extends Frame implements AdjustmentListener{
        	// AWT treats a visible amount of 0 as 1, so the reachable values are 1 up to maximum minus
        	// 1, i.e. 1..5, starting at 3.
        	bar = new Scrollbar(Scrollbar.HORIZONTAL,3,0,1,6);
-       	b = new Button();
+       	btnSet = new Button();
         b_close = new Button("Close");
-	b.setLabel("Set (x)");
+	btnSet.setLabel("Set (x)");
 
-        l1 = new Label("Picservname",Label.CENTER);
+        lblStation = new Label("Picservname",Label.CENTER);
 	l2 = new Label("");
       	bar.addAdjustmentListener(this);
 
-       add("North",l1);      
+       add("North",lblStation);      
        add("West",b_close);
        add("Center",bar);
-       add("East",b);
+       add("East",btnSet);
        add("South",l2);
        
     }
@@ -149,7 +149,7 @@ class vinecfg0 extends Frame implements AdjustmentListener{
    public boolean SetStatCamName( String s)
    {
       strStatName = GetStationName(s);
-      l1.setText(strStatName);
+      lblStation.setText(strStatName);
       return true;
 
    }
@@ -209,7 +209,7 @@ class vinecfg0 extends Frame implements AdjustmentListener{
    LogDebug("OK => qual = "+qual); 
                    qual = bar.getValue();
    
-                 l1.setText(strStatName+": Quality "+qual);
+                 lblStation.setText(strStatName+": Quality "+qual);
                  }
                  LogDebug("Line : <"+line+">"+line.length());
               }
@@ -259,11 +259,11 @@ class vinecfg0 extends Frame implements AdjustmentListener{
        {
      	boolean rc = true;
      
-        l1.setText("");
+        lblStation.setText("");
         
        try{
       
-        l1.setText("Connecting ..");
+        lblStation.setText("Connecting ..");
       
         URL url = new URL(strCGI+"?cmd=getparam&statcam="+ encodeSpace(strCamName));
         
@@ -282,7 +282,7 @@ class vinecfg0 extends Frame implements AdjustmentListener{
 
 	dataoutputstream.writeBytes("GET "+url.getFile()+" HTTP/1.0\n");
         LogDebug("dataoutputstream.write GET "+url.getFile()+" HTTP/1.0\n");
-        l1.setText("Reading ..");    
+        lblStation.setText("Reading ..");    
         dataoutputstream.writeBytes("\n");
 
         
@@ -344,8 +344,8 @@ class vinecfg0 extends Frame implements AdjustmentListener{
 
 	      LogDebug("### QUALITY "+qual);
  	      bar.setValue(qual);
-              l1.setText(strStatName+": Quality "+qual);
-	      b.setLabel("Set ("+bar.getValue()+")");
+              lblStation.setText(strStatName+": Quality "+qual);
+	      btnSet.setLabel("Set ("+bar.getValue()+")");
 	    }
          }
          catch (IOException ex) 

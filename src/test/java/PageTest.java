@@ -114,39 +114,39 @@ public class PageTest {
 	public void settingsWindowReadsAndWritesCameraAndStation() throws Exception {
 		vinecfg cfg = (vinecfg) chooser("all").window;
 		assertTrue(cfg.isShowing());
-		assertEquals("Cam?01 System 1 25 5 50 45 50", cfg.tfname.getText() + " " + cfg.tfname2.getText() + " "
-				+ cfg.bar4.getValue() + " " + cfg.bar5.getValue() + " " + cfg.bar.getValue() + " " + cfg.bar2.getValue() + " " + cfg.bar3.getValue());
+		assertEquals("Cam?01 System 1 25 5 50 45 50", cfg.tfCamName.getText() + " " + cfg.tfStatName.getText() + " "
+				+ cfg.barQual.getValue() + " " + cfg.barFps.getValue() + " " + cfg.barBri.getValue() + " " + cfg.barCon.getValue() + " " + cfg.barSat.getValue());
 		VideoServer.Camera camera = server.find("System 1: Cam?01");
-		cfg.bar.setValue(70);
-		press(cfg.b);
-		cfg.bar3.setValue(20);
-		press(cfg.b3);
+		cfg.barBri.setValue(70);
+		press(cfg.btnBri);
+		cfg.barSat.setValue(20);
+		press(cfg.btnSat);
 		assertEquals(70, camera.bri);
 		assertEquals(20, camera.sat);
-		press(cfg.b5);
+		press(cfg.btnDefault);
 		assertEquals("50 45 50", camera.bri + " " + camera.con + " " + camera.sat);
-		cfg.bar4.setValue(40);
-		press(cfg.b6);
-		cfg.bar5.setValue(10);
-		press(cfg.b7);
-		cfg.tfname2.setText("Garden");
-		press(cfg.b8);
-		cfg.tfname.setText("Front door cam");
-		press(cfg.b4);
-		assertEquals("Front do", cfg.tfname.getText()); // 14 characters less the station's 6
+		cfg.barQual.setValue(40);
+		press(cfg.btnQual);
+		cfg.barFps.setValue(10);
+		press(cfg.btnFps);
+		cfg.tfStatName.setText("Garden");
+		press(cfg.btnStatName);
+		cfg.tfCamName.setText("Front door cam");
+		press(cfg.btnCamName);
+		assertEquals("Front do", cfg.tfCamName.getText()); // 14 characters less the station's 6
 		cfg.SetValues("Garden: Front do");
-		assertEquals("Front do Garden 40 10", cfg.tfname.getText() + " " + cfg.tfname2.getText() + " " + cfg.bar4.getValue() + " " + cfg.bar5.getValue());
+		assertEquals("Front do Garden 40 10", cfg.tfCamName.getText() + " " + cfg.tfStatName.getText() + " " + cfg.barQual.getValue() + " " + cfg.barFps.getValue());
 	}
 
 	@Test
 	public void qualityWindowSetsTheQualityAndFollowsTheReply() throws Exception {
 		vinecfg0 cfg = (vinecfg0) chooser("quality").window_quality;
 		assertTrue(cfg.isShowing());
-		assertEquals("System 1: Quality 3", cfg.l1.getText());
+		assertEquals("System 1: Quality 3", cfg.lblStation.getText());
 		cfg.bar.setValue(5);
-		press(cfg.b);
+		press(cfg.btnSet);
 		assertEquals(45, server.find("System 1: Cam?01").station.qual);
-		assertEquals("System 1: Quality 5", cfg.l1.getText());
+		assertEquals("System 1: Quality 5", cfg.lblStation.getText());
 	}
 
 	@Test

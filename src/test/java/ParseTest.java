@@ -185,14 +185,14 @@ public class ParseTest implements Runnable {
 		reply("OK\nGarden: Gate\n2\n00000004\n35\n12\n60\n40\n30\n");
 		cfg.SetValues("Garden: Gate");
 		quality.SetValues("Garden: Gate");
-		assertEquals("Gate Garden 2 00000004 35 12 60 40 30", cfg.tfname.getText() + " " + cfg.tfname2.getText() + " " + cfg.strStatId + " "
-				+ cfg.strCamId + " " + cfg.bar4.getValue() + " " + cfg.bar5.getValue() + " " + cfg.bar.getValue() + " " + cfg.bar2.getValue() + " " + cfg.bar3.getValue());
-		assertEquals("Garden: Quality 4", quality.l1.getText());
+		assertEquals("Gate Garden 2 00000004 35 12 60 40 30", cfg.tfCamName.getText() + " " + cfg.tfStatName.getText() + " " + cfg.strStatId + " "
+				+ cfg.strCamId + " " + cfg.barQual.getValue() + " " + cfg.barFps.getValue() + " " + cfg.barBri.getValue() + " " + cfg.barCon.getValue() + " " + cfg.barSat.getValue());
+		assertEquals("Garden: Quality 4", quality.lblStation.getText());
 		reply("error\nno such camera\n");
 		assertTrue(cfg.GetCameraValues("Yard: Gate"));
 		assertTrue(quality.GetCameraValues("Yard: Gate"));
-		assertEquals("Gate 2 60", cfg.tfname.getText() + " " + cfg.strStatId + " " + cfg.bar.getValue());
-		assertEquals("Reading ..", quality.l1.getText());
+		assertEquals("Gate 2 60", cfg.tfCamName.getText() + " " + cfg.strStatId + " " + cfg.barBri.getValue());
+		assertEquals("Reading ..", quality.lblStation.getText());
 		assertEquals(4, quality.bar.getValue());
 		reply = "HTTP/1.0 200 OK\r\n".getBytes(); // the stream ends inside the headers
 		assertTrue(cfg.GetCameraValues("Yard: Gate"));
@@ -200,6 +200,6 @@ public class ParseTest implements Runnable {
 		assertTrue(cfg.GetCameraValues("Yard: Gate"));
 		reply("OK\nGate\n2\n00000004\n15\n12\n60\n40\n30\n"); // a short name without a station
 		quality.SetValues("Gate");
-		assertEquals("Gate: Quality 2", quality.l1.getText());
+		assertEquals("Gate: Quality 2", quality.lblStation.getText());
 	}
 }
