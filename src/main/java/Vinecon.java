@@ -462,8 +462,8 @@ class Vinecon {
 								// from info_pos = 32: UTC at 4..7, error 12..15, status 16..19,
 								// connection id 20..23, camera id 24..27, IGD error 28..31. For
 								// example, bytes 01 02 00 00 give 513.
-								int m_iinfo;
-								for(m_iinfo = 0; m_iinfo < i; m_iinfo++) {
+								int k;
+								for(k = 0; k < i; k++) {
 									lastByte = bufinstream.read();
 									info[info_pos++] = lastByte;
 								}

@@ -598,12 +598,12 @@ public class vinecam extends Applet  implements Runnable, ItemListener
       line = line.trim();
 
       // The last 8 characters are the camera id.
-      int station = line.length()-8;
+      int idpos = line.length()-8;
 
-      LogDebug("Line Camera : <"+line+">"+line.length()+"  "+station);
+      LogDebug("Line Camera : <"+line+">"+line.length()+"  "+idpos);
 
-      Insert( line.substring(0,station).trim(),
-              line.substring(station,station+8) );
+      Insert( line.substring(0,idpos).trim(),
+              line.substring(idpos,idpos+8) );
     }
   }
 

@@ -85,7 +85,7 @@ public class vineview extends Applet implements Runnable {
     int iPlayMode;
     long lTime0;
     long lTime1;
-    long lTime2;
+    long lFrameTime;
     int tries = 0;
 
 
@@ -242,7 +242,7 @@ public class vineview extends Applet implements Runnable {
         int iMax = 100;
 
         boRunThread = false;
-        SetState2(EXIT);
+        ForceState(EXIT);
 
         if (vinecon != null) try {
             vinecon.close();
@@ -250,11 +250,11 @@ public class vineview extends Applet implements Runnable {
         catch (NullPointerException err) {
         }
         conid = 0;
-        SetState2(EXIT);
+        ForceState(EXIT);
 
         if (mythread != null) {
             while (!boThreadStopped && iMax > 0) {
-                SetState2(EXIT);
+                ForceState(EXIT);
                 boRunThread = false;
                 iMax--;
                 try {
@@ -281,7 +281,7 @@ public class vineview extends Applet implements Runnable {
 
         LogDebug(GetVersion() + " " + nr + "/" + count);
 
-        lTime2 = 0;
+        lFrameTime = 0;
         state = START;
         next_state = START;
         long error = 0;
@@ -319,7 +319,7 @@ public class vineview extends Applet implements Runnable {
                 // Establish connection
                 case START:
                     if (bRevision) {
-                        lTime2 = 0;
+                        lFrameTime = 0;
                         if (bNewQuery) {
                             DisplayError("Query started ...");
                             if (Connect()) SetState(CONNECT);
@@ -387,9 +387,9 @@ public class vineview extends Applet implements Runnable {
                                 Sleep(20);
 
                                 if (bRevision) {
-                                    lTime2 = vinecon.GetUTC();
+                                    lFrameTime = vinecon.GetUTC();
                                     if (FrameTimeCB != null)
-                                        CBFrameTime(FrameTimeCB, lTime2);
+                                        CBFrameTime(FrameTimeCB, lFrameTime);
                                 }
                             }
                             else if (4 == error) { //access denied
@@ -531,7 +531,7 @@ public class vineview extends Applet implements Runnable {
                                     break;
                             }
                         } //signal error (CB)
-                        if (ErrorCB != null) CBError(ErrorCB, error, lTime2);
+                        if (ErrorCB != null) CBError(ErrorCB, error, lFrameTime);
                         SleepState(40, 50, ERROR2);  //wait 2 sec
                     }
                     break;
@@ -840,7 +840,7 @@ public class vineview extends Applet implements Runnable {
         LogDebug("OnCancelLogin");
         if (GetStation().compareTo(station) == 0
                 && (ACCESS_DENIED == state || ACCESS_DENIED == next_state || LOGIN == next_state)) {
-            SetState2(ACCESS_DENIED3);
+            ForceState(ACCESS_DENIED3);
         }
     }
 
@@ -854,7 +854,7 @@ public class vineview extends Applet implements Runnable {
         window.hide();
         bNewQuery = true;
         if (state == ACCESS_DENIED2 || state == ACCESS_DENIED3 || next_state == ACCESS_DENIED3) {
-            SetState2(START);
+            ForceState(START);
         }
     }
 
@@ -975,7 +975,7 @@ public class vineview extends Applet implements Runnable {
             LogDebug("State => Connect");
             urlstr = GetNewURL();
             this.tries = 0;
-            SetState2(START);
+            ForceState(START);
             this.strCameraCon = strCamera;
         }
         else {
@@ -1022,14 +1022,14 @@ public class vineview extends Applet implements Runnable {
 
     public void SetMode(int mode) {
         iPlayMode = mode;
-        LogDebug("Set Mode " + iPlayMode + ", id = " + conid + ", state = " + state + ", time2 =" + lTime2);
+        LogDebug("Set Mode " + iPlayMode + ", id = " + conid + ", state = " + state + ", time2 =" + lFrameTime);
         if (state == DISCONNECTED) {
             if (iPlayMode != 0) {
                 if (conid != 0) {
                     SetState(GETIMAGE);
                 }
                 else {
-                    if (lTime2 > 0) lTime0 = lTime2 + 360 * lTime1;
+                    if (lFrameTime > 0) lTime0 = lFrameTime + 360 * lTime1;
                     else lTime0 += 360 * lTime1;
                     bNewQuery = true;
                     tries = 0;
@@ -1043,7 +1043,7 @@ public class vineview extends Applet implements Runnable {
                 NewRequest(conid, iStep, iPlayMode);
             }
             else {
-                if (lTime2 > 0) lTime0 = lTime2 - 360 * lTime1;
+                if (lFrameTime > 0) lTime0 = lFrameTime - 360 * lTime1;
                 else lTime0 -= 360 * lTime1;
                 bNewQuery = true;
                 tries = 0;
@@ -1066,7 +1066,7 @@ public class vineview extends Applet implements Runnable {
         strCameraCon = _strCameraCon;
         lTime0 = _lTime0;
         lTime1 = _lTime1;
-        lTime2 = 0;
+        lFrameTime = 0;
         if (vinecon != null) {
             vinecon.stop();
         }
@@ -1079,7 +1079,7 @@ public class vineview extends Applet implements Runnable {
     }
 
     public void StopRevision() {
-        SetState2(START);
+        ForceState(START);
     }
 
     public boolean IsDebugEnabled() {
@@ -1157,7 +1157,7 @@ public class vineview extends Applet implements Runnable {
     }
 
     public long GetFrameTime() {
-        return lTime2;
+        return lFrameTime;
     }
 
     public int GetStep() {
@@ -1319,7 +1319,7 @@ public class vineview extends Applet implements Runnable {
         if (next_state == state) next_state = st;
     }
 
-    private synchronized void SetState2(int st) {
+    private synchronized void ForceState(int st) {
         next_state = st;
     }
 
