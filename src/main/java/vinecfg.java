@@ -118,7 +118,7 @@ class vinecfg extends Frame implements AdjustmentListener {
 
 	if(button.equals(btnCamName)) { // set camera name button
 	    int off;
-	    String s1, s;
+	    String s;
 
 
 	    off = tfStatName.getText().length();
@@ -131,8 +131,7 @@ class vinecfg extends Frame implements AdjustmentListener {
 	    
 	    s = tfCamName.getText();
 	    if(s.length() > off) {
-		s1 = s.substring(0, off);
-		s = s1;
+		s = s.substring(0, off);
 		// Puts the shortened name back in the field so the user sees exactly what is sent.
 		tfCamName.setText(s);
 	    }
@@ -160,10 +159,7 @@ class vinecfg extends Frame implements AdjustmentListener {
 	}
 
 	if(button.equals(btnQual)) { // station qual button
-	    int i;
-	    
-	    i = barQual.getValue();
-	    strCmd = "?cmd=setparam&station=" + encodeSpace(strStatId) + "&qual=" + i;
+	    strCmd = "?cmd=setparam&station=" + encodeSpace(strStatId) + "&qual=" + barQual.getValue();
 	    SetCamValue(strCmd);
 	    
 	    return;
@@ -176,11 +172,10 @@ class vinecfg extends Frame implements AdjustmentListener {
 	}
 
 	if(button.equals(btnStatName)) { // station name button
-	    String s, s1;
+	    String s;
 	    s = tfStatName.getText();
 	    if(s.length() > 8) {
-		s1 = s.substring(0, 8);
-		s = s1;
+		s = s.substring(0, 8);
 		tfStatName.setText(s);
 	    }
 	
